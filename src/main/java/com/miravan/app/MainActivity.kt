@@ -1,0 +1,13 @@
+package com.miravan.app
+
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The whole UI is the MiraVanApp composable.
+        setContent { MiraVanApp() }
+    }
+}

@@ -1,0 +1,14 @@
+package com.miravan.app;
+
+/**
+ * Resource IDs for the app's xml resources.
+ */
+public final class R {
+    private R() {}
+
+    public static final class xml {
+        private xml() {}
+        public static int backup_rules = 2131427328;
+        public static int data_extraction_rules = 2131427329;
+    }
+}
