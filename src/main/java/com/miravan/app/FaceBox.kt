@@ -1,3 +1,3 @@
 package com.miravan.app
 
-private data class FaceBox(val left: Float, val top: Float, val right: Float, val bottom: Float)
+internal data class FaceBox(val left: Float, val top: Float, val right: Float, val bottom: Float)
