@@ -68,14 +68,14 @@ class MiraVanAppTest {
     private fun tap(x: Float, y: Float) =
         rule.onNodeWithContentDescription("Photo").performTouchInput { click(local(x, y)) }
 
-    /** The window as drawn, read at photo pixels. */
-    private fun screen(): (Float, Float) -> Int {
+    /** The window as drawn, read at photo pixels shown at [zoom] about the photo area's centre. */
+    private fun screen(zoom: Float = 1f): (Float, Float) -> Int {
         rule.waitForIdle()
         val view = rule.activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
-        val origin = rule.onNodeWithContentDescription("Photo").fetchSemanticsNode().positionInWindow
-        return { x, y -> (origin + local(x, y)).let { bitmap.getPixel(it.x.toInt(), it.y.toInt()) } }
+        val node = rule.onNodeWithContentDescription("Photo").fetchSemanticsNode()
+        return { x, y -> (node.positionInWindow + local(x, y) * zoom).let { bitmap.getPixel(it.x.toInt(), it.y.toInt()) } }
     }
 
     @Test
@@ -102,6 +102,24 @@ class MiraVanAppTest {
         // The placed box: a half height of 1.22 * 0.095 * 400 px above the tap.
         assertEquals(yellow, shot(200f, 260f - 1.22f * 38f))
         assertEquals(white, shot(face2.centerX(), face2.top))
+    }
+
+    @Test
+    fun aPinchZoomsThePhotoAndTapsStillLandOnItsFaces() {
+        open()
+        rule.onNodeWithContentDescription("Photo").performTouchInput {
+            // One move from 100 to 200 px apart: a zoom of exactly 2 about the centre.
+            down(0, center - Offset(50f, 0f))
+            down(1, center + Offset(50f, 0f))
+            updatePointerTo(0, center - Offset(100f, 0f))
+            updatePointerTo(1, center + Offset(100f, 0f))
+            move()
+            up(0)
+            up(1)
+        }
+        tap(face2.centerX(), face2.centerY())
+        val shot = screen(2f)
+        assertEquals(yellow, shot(face2.left, face2.centerY()))
     }
 
     @Test
