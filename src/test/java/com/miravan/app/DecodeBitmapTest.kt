@@ -19,8 +19,6 @@ import java.io.IOException
 class DecodeBitmapTest {
     private val activity = Robolectric.buildActivity(Activity::class.java).get()
 
-    private fun Bitmap.pixels() = IntArray(width * height).also { getPixels(it, 0, width, 0, 0, width, height) }
-
     @Test
     fun decodesAPngWithItsSizeAndPixels() {
         val source = Bitmap.createBitmap(IntArray(30 * 20) { Color.rgb(it % 256, it / 3 % 256, 90) }, 30, 20, Bitmap.Config.ARGB_8888)

@@ -18,8 +18,6 @@ class RetouchEngineTest {
 
     private fun flat() = Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888).apply { eraseColor(SKIN) }
 
-    private fun Bitmap.pixels() = IntArray(width * height).also { getPixels(it, 0, width, 0, 0, width, height) }
-
     @Test
     fun renderChangesOnlyTheMaskedFaceOutsideProtectedRectsAndKeepsAlpha() {
         val source = flat().apply { setPixel(40, 40, Color.argb(128, 224, 172, 140)) }

@@ -19,6 +19,8 @@ fun portrait(width: Int, height: Int, vararg faces: RectF): Bitmap =
         faces.forEach { canvas.drawOval(it, Paint().apply { color = SKIN }) }
     }
 
+fun Bitmap.pixels() = IntArray(width * height).also { getPixels(it, 0, width, 0, 0, width, height) }
+
 fun Bitmap.pngFile(): File = File.createTempFile("photo", ".png").also { file ->
     file.outputStream().use { compress(Bitmap.CompressFormat.PNG, 100, it) }
 }
