@@ -30,7 +30,7 @@ internal suspend fun PointerInputScope.detectPortraitTaps(
             // With a 1000 px wide photo at scale 1, the half width is 95 px, kept between 25 and
             // 270 px.
             val halfWidth = (0.095f * imageW * manualAreaScale.floatValue)
-                .coerceIn(25f, imageW * 0.27f)
+                .coerceAtLeast(25f).coerceAtMost(imageW * 0.27f)
             val halfHeight = (halfWidth * 1.22f).coerceAtMost(imageH * 0.26f)
             val centerX = photoPt.x.coerceIn(0f, imageW)
             val centerY = photoPt.y.coerceIn(0f, imageH)

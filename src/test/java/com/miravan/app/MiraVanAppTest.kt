@@ -105,6 +105,16 @@ class MiraVanAppTest {
     }
 
     @Test
+    fun aFaceIsPlacedByHandOnAPhotoNarrowerThanTheLeastBox() {
+        rule.onNodeWithText("Open photo").performClick()
+        deliver(portrait(80, 60).pngFile())
+        awaitStatus("No faces found. Tap Place face, then tap the photo where a face is.")
+        rule.onNodeWithText("Place face").performClick()
+        rule.onNodeWithContentDescription("Photo").performTouchInput { click(center) }
+        awaitStatus("Selection positioned. Adjust the tools and tap Apply.")
+    }
+
+    @Test
     fun aPinchZoomsThePhotoAndTapsStillLandOnItsFaces() {
         open()
         rule.onNodeWithContentDescription("Photo").performTouchInput {
