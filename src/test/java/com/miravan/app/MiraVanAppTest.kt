@@ -46,10 +46,10 @@ class MiraVanAppTest {
     private fun awaitStatus(text: String) =
         rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun open() {
+    private fun open(picture: Bitmap = photo, found: String = "Found 2 faces. Tap a face to select it.") {
         rule.onNodeWithText("Open photo").performClick()
-        deliver(photo.pngFile())
-        awaitStatus("Found 2 faces. Tap a face to select it.")
+        deliver(picture.pngFile())
+        awaitStatus(found)
     }
 
     private fun applyExposure() {
@@ -106,9 +106,7 @@ class MiraVanAppTest {
 
     @Test
     fun aFaceIsPlacedByHandOnAPhotoNarrowerThanTheLeastBox() {
-        rule.onNodeWithText("Open photo").performClick()
-        deliver(portrait(80, 60).pngFile())
-        awaitStatus("No faces found. Tap Place face, then tap the photo where a face is.")
+        open(portrait(80, 60), "No faces found. Tap Place face, then tap the photo where a face is.")
         rule.onNodeWithText("Place face").performClick()
         rule.onNodeWithContentDescription("Photo").performTouchInput { click(center) }
         awaitStatus("Selection positioned. Adjust the tools and tap Apply.")
