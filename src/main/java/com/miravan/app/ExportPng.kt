@@ -43,11 +43,9 @@ internal fun exportPng(
             }
             RetouchEngine.renderInPlace(full, edits, untouched)
         }
-        val result = full
         stream.use { out ->
-            if (!result.compress(Bitmap.CompressFormat.PNG, 100, out)) throw IOException("Export failed")
+            if (!full.compress(Bitmap.CompressFormat.PNG, 100, out)) throw IOException("Export failed")
         }
-        if (result !== full) result.recycle()
     } finally {
         full.recycle()
     }
