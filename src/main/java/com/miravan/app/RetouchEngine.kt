@@ -157,7 +157,7 @@ object RetouchEngine {
                 val mask = (rim * minOf(
                     excludeEllipse(px, py, leftEye, r.width() * 0.16f, r.height() * 0.105f),
                     excludeEllipse(px, py, rightEye, r.width() * 0.16f, r.height() * 0.105f),
-                    excludeEllipse(px, py, Pt(mouth.x, mouth.y), mouthWidth * 0.72f, r.height() * 0.11f),
+                    excludeEllipse(px, py, mouth, mouthWidth * 0.72f, r.height() * 0.11f),
                     excludeEllipse(
                         px, py,
                         Pt(nose.x, nose.y + r.height() * 0.035f),
